@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Response;
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -411,10 +411,10 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
             if (mRadioManager != null) {
                 mRadioManager.showNotification(pref.getString("songname", ""), pref.getString("artistname", ""), bitmap);
             }
-            // This is a global broadcast, so the local mMessageReceiver does not see it.
+            // Sent locally, to mMessageReceiver.
             Intent intent = new Intent(Konstants.K_PLAYER_NOTIFICATION);// FILTER is a string to identify this intent
             intent.putExtra("update", "");
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
         }
     }
 

@@ -53,11 +53,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("n_message", messageBody);
         intent.putExtra("n_title", title);
-        // Without FLAG_UPDATE_CURRENT, a live PendingIntent with the same request code keeps its
-        // old extras, because extras are not part of the match. The dialog may then show an
-        // earlier message.
+        // FLAG_UPDATE_CURRENT puts this message's extras into a live PendingIntent with the same
+        // request code, because extras are not part of the match.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
