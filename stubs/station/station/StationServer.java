@@ -70,18 +70,20 @@ public class StationServer {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+        Path file = DIR.resolve(path.substring(path.lastIndexOf('/') + 1));
         byte[] answer;
         if (path.startsWith("/apps/streams/")) {
+            List<String> titles = titles();
             exchange.getResponseHeaders().set("icy-metaint", "1024");
-            answer = stream(titles().get(streams++ % titles().size()));
+            answer = stream(titles.get(streams++ % titles.size()));
         } else if (path.equals("/api")) {
             answer = artist(exchange.getRequestURI().getQuery().replaceFirst("^artist=", "").trim());
         } else if (path.endsWith(".png")) {
             answer = Files.readAllBytes(DIR.resolve("art.png"));
         } else if (path.endsWith(".php")) {
             answer = "OK".getBytes(UTF_8);
-        } else if (Files.isRegularFile(DIR.resolve(path.substring(path.lastIndexOf('/') + 1)))) {
-            answer = Files.readAllBytes(DIR.resolve(path.substring(path.lastIndexOf('/') + 1)));
+        } else if (Files.isRegularFile(file)) {
+            answer = Files.readAllBytes(file);
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -288,7 +288,8 @@ public class AppTest {
 
     @Test
     public void finishingCleansUp() {
-        ActivityController<HomeActivity> controller = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        launch();
+        ActivityController<HomeActivity> controller = started.get(0);
         notifications.notify(9, new Notification());
         controller.get().finish();
         controller.pause().stop().destroy();
