@@ -237,6 +237,7 @@ public class AppTest {
         assertTrue(Files.readAllLines(Path.of("stubs/station/titles.txt")).contains(title));
         assertEquals(title, text(home, R.id.title));
         assertTrue(Webservice.pic.startsWith("https://cdn.radio-station.example/images/") && Webservice.pic.endsWith("/large.png"));
+        assertEquals(Webservice.pic, app.getSharedPreferences("MyPref", 0).getString("image_url", ""));
         Notification shown = shadowOf(notifications).getNotification(2);
         assertEquals(title.split("-")[1], shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(title, shown.extras.getString(Notification.EXTRA_TEXT));
