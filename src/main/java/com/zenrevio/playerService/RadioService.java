@@ -69,9 +69,10 @@ public class RadioService extends Service {
             metadata.setRequestProperty("Icy-MetaData", "1");
             int interval = metadata.getHeaderFieldInt("icy-metaint", 0);
             DataInputStream in = new DataInputStream(metadata.getInputStream());
+            byte[] audio = new byte[interval];
             String last = null;
             while (interval > 0) {
-                in.readFully(new byte[interval]);
+                in.readFully(audio);
                 byte[] block = new byte[in.readUnsignedByte() * 16];
                 in.readFully(block);
                 Matcher title = STREAM_TITLE.matcher(new String(block, StandardCharsets.UTF_8));
