@@ -79,8 +79,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
 
     /**
      * The static builder acts as a "dialog showing" flag, so at most one alert appears at a time.
-     * Only the OK button clears it. If the dialog is closed any other way, later calls show
-     * nothing.
+     * The OK button, back or a tap outside clears it.
      */
     public static void NoInternetMessage(Activity activity) {
         if (builderNoInternet == null) {
@@ -92,6 +91,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
                     .setPositiveButton("OK", ((dialog, which) -> {
                         builderNoInternet = null;
                     }));
+            builderNoInternet.setOnCancelListener(dialog -> builderNoInternet = null);
             builderNoInternet.show();
         }
     }
@@ -295,7 +295,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
      * The title is expected as "Artist - Song". A title without '-' is replaced so that the split
      * yields two parts. For example, "Adele - Hello" gives the artist "Adele " and the song "
      * Hello", with the spaces kept. Parts after the second '-' are dropped. The "artistname"
-     * preference stores the whole title.
+     * preference stores the whole title. "Adele -" gives an empty song.
      */
     public void getinfo(String strartistname) {
         if (!InternetConnection.checkConnection(this)) {
@@ -305,7 +305,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
             if (!strartistname.contains("-")) {
                 strartistname = "More music - Coming soon...";
             }
-            String arr[] = strartistname.split("-");
+            String arr[] = strartistname.split("-", -1);
             String artistname = arr[0];
             String songname = arr[1];
             SharedPreferences.Editor editor = pref.edit();
@@ -426,18 +426,19 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
 
     @Override
     protected void onDestroy() {
-        // Cleanup runs only when the activity is finishing. A configuration-change recreation
-        // leaves the radio service and its notifications running. cancelAll also removes the FCM
-        // message notifications.
+        // The receiver and listener go with every instance. The rest runs only when the activity is
+        // finishing: a configuration-change recreation leaves the radio service and its
+        // notifications running. cancelAll also removes the FCM message notifications.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (mRadioManager != null) {
+            mRadioManager.unregisterListener(this);
+        }
         if (isFinishing()) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-
             Konstants.DevLog("HomeActivity", "NotificationManager cancelAll");
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             mNotifyMgr.cancelAll();
 
             if (mRadioManager != null) {
-                mRadioManager.unregisterListener(this);
                 mRadioManager.stopService();
             }
         }
@@ -547,8 +548,8 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
                     public void onClick(View view) {
                         dialog.dismiss();
                         // Setting the static manager to null means the next onCreate builds a new
-                        // one. onDestroy then skips unregisterListener because the manager is
-                        // already null.
+                        // one. onDestroy then skips unregisterListener, so it is done here.
+                        mRadioManager.unregisterListener(HomeActivity.this);
                         mRadioManager.stopService();
                         mRadioManager = null;
                         finish();

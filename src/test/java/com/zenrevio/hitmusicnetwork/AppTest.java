@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -249,6 +250,8 @@ public class AppTest {
         home.getinfo("Untitled stream");
         waitFor(() -> Konstants.K_DEFAULT_IMG_URL.equals(Webservice.pic));
         assertEquals("More music - Coming soon...", Webservice.artistname);
+        home.getinfo("Adele -");
+        assertEquals("", app.getSharedPreferences("MyPref", 0).getString("songname", null));
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         home.getinfo("A - B");
@@ -290,12 +293,13 @@ public class AppTest {
     @Test
     public void finishingCleansUp() {
         launch();
-        ActivityController<HomeActivity> controller = started.get(0);
+        ActivityController<HomeActivity> controller = started.get(0).recreate();
         notifications.notify(9, new Notification());
         controller.get().finish();
         controller.pause().stop().destroy();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(RadioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Konstants.K_PLAYER_NOTIFICATION)));
     }
 
     @Test
