@@ -49,10 +49,6 @@ public class RadioManager {
         ContextCompat.startForegroundService(context, new Intent(context, RadioService.class).putExtra("url", url));
     }
 
-    public void stopRadio() {
-        stopService();
-    }
-
     // Loading or playing: the service is running.
     public boolean isPlaying() {
         return fgRadioService != null;

@@ -55,7 +55,7 @@ public class ListenNowFragment extends Fragment {
         play.setOnClickListener(v -> {
             RadioManager radio = HomeActivity.mRadioManager;
             if (radio.isPlaying()) {
-                radio.stopRadio();
+                radio.stopService();
             } else {
                 radio.startRadio(DataManager.streams.get(0));
             }
