@@ -138,7 +138,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
 
         // The battery-optimisation exemption request exists from API 23. It is shown on every
         // onCreate until the user grants it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -162,7 +162,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         }
 
         homeActivity = this;
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         //Initialize Radio Manager
 
