@@ -128,7 +128,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter(Konstants.K_PLAYER_NOTIFICATION));
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.activity_background);
+        RelativeLayout layout = findViewById(R.id.activity_background);
         // The colour string comes from DataManager. parseColor throws on a missing or unknown
         // format, and the empty catch then leaves the layout's default background.
         try {
@@ -540,8 +540,8 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.exit_app_dialog);
 
-                Button btnyes = (Button) dialog.findViewById(R.id.btnyes);
-                Button btnno = (Button) dialog.findViewById(R.id.btnno);
+                Button btnyes = dialog.findViewById(R.id.btnyes);
+                Button btnno = dialog.findViewById(R.id.btnno);
 
                 btnyes.setOnClickListener(new View.OnClickListener() {
                     @Override
