@@ -287,7 +287,6 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         super.onPause();
 
 
-        Webservice.getInstance();
         Webservice.activity = "listen";
     }
 
@@ -312,7 +311,6 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
             editor.putString("artistname", strartistname);
             editor.putString("songname", songname);
             editor.commit();
-            Webservice.getInstance();
             Webservice.artistname = strartistname;
             getartistinfo(artistname, songname);
             // This task starts before the lookup answers, so it uses the image_url saved for the
@@ -344,7 +342,6 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
                         if (image.length() == 0 || image.equalsIgnoreCase(Konstants.K_IMG_RADIO_URL_OLD)) {
                             image = Konstants.K_DEFAULT_IMG_URL;
                         }
-                        Webservice.getInstance();
                         Webservice.pic = image;
 
                         // image_url must be committed before the task starts, because AsncTskClass
