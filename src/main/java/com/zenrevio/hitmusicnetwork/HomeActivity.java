@@ -260,13 +260,13 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
     }
 
     @Override
-    public void onMetaDataReceived(String s, final String s1) {
+    public void onMetaDataReceived(String key, final String value) {
         // Only "StreamTitle" metadata triggers the artist lookup. All other keys are ignored.
-        if (s != null && s.equals("StreamTitle")) {
+        if (key != null && key.equals("StreamTitle")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getinfo(s1);
+                    getinfo(value);
                 }
             });
         }
@@ -331,10 +331,10 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
                 try {
                     JSONObject object = new JSONObject(response);
                     for (int i = 0; i < object.length(); i++) {
-                        JSONObject rootobj = object.getJSONObject("artist");
-                        JSONArray array1 = rootobj.getJSONArray("image");
-                        JSONObject object12 = array1.getJSONObject(2);
-                        String image = object12.getString("#text");
+                        JSONObject artist = object.getJSONObject("artist");
+                        JSONArray images = artist.getJSONArray("image");
+                        JSONObject imageEntry = images.getJSONObject(2);
+                        String image = imageEntry.getString("#text");
                         if (!image.equals(Konstants.K_DEFAULT_IMG_URL)) {
                             Konstants.DevLog("Bad image", image);
                         }

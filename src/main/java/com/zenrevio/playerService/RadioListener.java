@@ -10,7 +10,7 @@ public interface RadioListener {
 
     void onRadioStopped();
 
-    void onMetaDataReceived(String s, String s1);
+    void onMetaDataReceived(String key, String value);
 
     void onError();
 }

@@ -78,8 +78,8 @@ public class RadioService extends Service {
                 Matcher title = STREAM_TITLE.matcher(new String(block, StandardCharsets.UTF_8));
                 if (title.find() && !title.group(1).equals(last)) {
                     last = title.group(1);
-                    String s1 = last;
-                    tell(listener -> listener.onMetaDataReceived("StreamTitle", s1));
+                    String value = last;
+                    tell(listener -> listener.onMetaDataReceived("StreamTitle", value));
                 }
             }
         } catch (IOException e) {
